@@ -141,18 +141,22 @@ public void run () {
    System.gc();
    Graphics g = getGraphics();
    lastTime = System.currentTimeMillis();
-   while (thread != null) {
-      t = runState;
-      if (t == 1) {
-         advanceFrame();
+   try {
+      while (thread != null) {
+         t = runState;
+         if (t == 1) {
+            advanceFrame();
+         }
+         paintFrame(g);  // first double-buffering
+         pace();
+         // every sometimes, do garbage collection
+         if (gcCounter++ > 10) {
+            System.gc();
+            gcCounter = 0;
+          }
       }
-      paintFrame(g);  // first double-buffering
-      pace();
-      // every sometimes, do garbage collection
-      if (gcCounter++ > 10) {
-         System.gc();
-         gcCounter = 0;
-       }
+   } finally {
+      g.dispose();  // also when stop() ends this thread
    }
 }
 
@@ -230,7 +234,7 @@ void paintFrame (final Graphics g)
 /* mouse events */
 
 public final boolean mouseEnter (Event evt, int x, int y) {
-   showStatus(statusMsg[currentImage]);
+   if (statusMsg != null) showStatus(statusMsg[currentImage]);
    mouseOver = true;
    return true;
 }
@@ -243,7 +247,7 @@ public final boolean mouseExit (Event evt, int x, int y) {
 
 public final boolean mouseMove (Event evt, int x, int y) {
    mouseX = x; mouseY = y; mouseOver = true;
-   showStatus(statusMsg[currentImage]);
+   if (statusMsg != null) showStatus(statusMsg[currentImage]);
    return true;
 }
 
@@ -416,7 +420,7 @@ Image loadImage (String img, int foo)
    MediaTracker tracker = new MediaTracker(this);
    try {
       url = new URL(getDocumentBase(), img);
-   } catch(MalformedURLException e){}
+   } catch(MalformedURLException e){ return null; }
 
    try {
       iHeap = getImage(url);

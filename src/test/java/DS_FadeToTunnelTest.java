@@ -4,9 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
+import java.awt.Graphics;
 import java.io.File;
 import java.net.URL;
 import java.util.Arrays;
+import javax.swing.DebugGraphics;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -37,11 +39,13 @@ class DS_FadeToTunnelTest {
       DS_FadeToTunnel applet = host.create(40, 30);
       Thread init = new Thread(applet::init);
       init.setDaemon(true);
+      host.status = null;
       init.start();
       for (int i = 0; i < 1000 && !message.equals(host.status); i++) Thread.sleep(10);
       assertEquals(message, host.status);
       assertTrue(init.isAlive());
       init.stop();
+      init.join();
    }
 
    @Test
@@ -70,6 +74,24 @@ class DS_FadeToTunnelTest {
       a.advanceFrame();
       assertEquals(0, a.currentImage);
       assertEquals(0xFF000000 | RED, a.frameW[0]);
+
+      boolean[] disposed = {false};
+      DS_FadeToTunnel shown = new DS_FadeToTunnel() {
+         public Graphics getGraphics() {   // run() takes its Graphics at start
+            Graphics g = super.getGraphics();
+            return Thread.currentThread() != thread ? g : new DebugGraphics(g) {
+               public void dispose() { disposed[0] = true; super.dispose(); }
+            };
+         }
+      };
+      shown.setStub(host);
+      host.frame.add(shown);
+      shown.start();
+      Thread run = shown.thread;
+      Thread.sleep(100);
+      shown.stop();
+      run.join();
+      assertTrue(disposed[0]);
    }
 
    @Test
@@ -159,6 +181,10 @@ class DS_FadeToTunnelTest {
 
    @Test
    void mouseShowsStatusAndOpensAuthorSite() throws Exception {
+      DS_FadeToTunnel loading = host.create(40, 30);   // mouse over it before init() is done
+      loading.mouseEnter(null, 5, 5);
+      loading.mouseMove(null, 6, 6);
+      assertTrue(loading.mouseOver);
       host.params.put("image2", host.png("blue.png", 80, 60, (x, y) -> BLUE));
       DS_FadeToTunnel a = host.init(40, 30);
       a.mouseEnter(null, 5, 5);
@@ -187,7 +213,6 @@ class DS_FadeToTunnelTest {
       host.params.remove("credits");
       assertInitHangs("Don't remove Mark Jacobic's credits line");
       host.params.put("credits", "Applet by Mark Jacobic");
-      host.status = null;
       assertInitHangs("Don't remove Mark Jacobic's credits line");
    }
 
@@ -211,6 +236,8 @@ class DS_FadeToTunnelTest {
       assertInitHangs("Error, at least 1 images required");
       host.params.put("image1", "red.png");
       host.params.put("tunnelimage", "missing.png");
+      assertInitHangs("Error loading tunnel image ");
+      host.params.remove("tunnelimage");
       assertInitHangs("Error loading tunnel image ");
    }
 
