@@ -88,7 +88,7 @@ class DS_FadeToTunnelTest {
       host.frame.add(shown);
       shown.start();
       Thread run = shown.thread;
-      Thread.sleep(100);
+      for (int i = 0; i < 1000 && shown.lastTime == 0; i++) Thread.sleep(10);   // set after getGraphics
       shown.stop();
       run.join();
       assertTrue(disposed[0]);
