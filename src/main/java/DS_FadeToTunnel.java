@@ -322,30 +322,30 @@ boolean loadTunnel ()
 {
    int w = 0, h = 0;
    
-   Image tHeap = null;
+   Image tunnelImage = null;
    String img = getParameter("tunnelimage");
 
    // Get one image
-   tHeap = loadImage(img, 0);
-   if (tHeap == null) {
+   tunnelImage = loadImage(img, 0);
+   if (tunnelImage == null) {
       showStatus("Error loading tunnel image ");
       return false;
    }
-   w = tHeap.getWidth(this);
-   h = tHeap.getHeight(this);
+   w = tunnelImage.getWidth(this);
+   h = tunnelImage.getHeight(this);
    bitmap_tun = new int[width*height];
    if (w == width && h == height) {
-      if (!grabPixels(0, tHeap, bitmap_tun, width, height))
+      if (!grabPixels(0, tunnelImage, bitmap_tun, width, height))
          return false;
    } else {
       int bitmap_temp[] = new int[w*h];
-      if (!grabPixels(0, tHeap, bitmap_temp, w, h))
+      if (!grabPixels(0, tunnelImage, bitmap_temp, w, h))
          return false;
       bitmap_tun = scaleInto(0, bitmap_tun, width, height,
                         bitmap_temp, w, h);
    }
-   tHeap.flush();
-   tHeap = null;
+   tunnelImage.flush();
+   tunnelImage = null;
    System.gc();
    return true;
 }
@@ -411,11 +411,11 @@ boolean loadOverlays ()
 }
 
 
-Image loadImage (String img, int foo)
+Image loadImage (String img, int id)
 
 {
    URL url = null;
-   Image iHeap= null;
+   Image image= null;
    showStatus("Loading Images ...");
    MediaTracker tracker = new MediaTracker(this);
    try {
@@ -423,18 +423,18 @@ Image loadImage (String img, int foo)
    } catch(MalformedURLException e){ return null; }
 
    try {
-      iHeap = getImage(url);
-      tracker.addImage(iHeap, foo);
+      image = getImage(url);
+      tracker.addImage(image, id);
       // Waiting on the tracker makes getWidth and getHeight return real sizes afterwards. An
       // interrupt or load error gives null.
-      tracker.waitForID(foo);
+      tracker.waitForID(id);
    } catch(InterruptedException e) {
-      iHeap = null;
+      image = null;
    }
-   if (tracker.isErrorID(foo)) {
-      iHeap = null;
+   if (tracker.isErrorID(id)) {
+      image = null;
    }
-   return iHeap;
+   return image;
 }
 
 boolean grabPixels(int offset, Image img, int[] pixels, int w, int h)
