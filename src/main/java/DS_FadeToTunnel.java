@@ -136,15 +136,13 @@ public void stop () {
 }
 
 public void run () {
-   int t;
    showStatus(startMessage);
    System.gc();
    Graphics g = getGraphics();
    lastTime = System.currentTimeMillis();
    try {
       while (thread != null) {
-         t = runState;
-         if (t == 1) {
+         if (runState == 1) {
             advanceFrame();
          }
          paintFrame(g);  // first double-buffering
@@ -194,7 +192,6 @@ void paintFrame (final Graphics g)
 {
    final int mx = width>>1;
    final int my = height>>1;
-   final int lw = linkWidth;
    if (runState == 0) {
       g.drawString("Error ...", 10, 10);
       return;
@@ -226,7 +223,7 @@ void paintFrame (final Graphics g)
       offscreenGraphics.setFont(font);
       offscreenGraphics.setColor(Color.yellow);
       offscreenGraphics.drawString(siteUrl,
-                 mx-(lw>>1),my+5);
+                 mx-(linkWidth>>1),my+5);
   }
   g.drawImage(offscreenImage,0,0,this);  // draw on screen
 }
@@ -551,7 +548,7 @@ void readParams () {
 
 void initTunnel () {
 
-   int n, pm0, pm1;
+   int n, plateau;
    
    phase = currentImage = 0;
    work_fr = new int[width*height];
@@ -559,12 +556,11 @@ void initTunnel () {
    // Phase advances by speed each frame, so scaling pause by speed keeps each hold at the pause
    // parameter times 50 frames, whatever the speed.
    pause *= speed;    // update pause value
-   pm0 = pause;
-   pm1 = pm0 + pm0;
+   plateau = pause + pause;
    // Phase range covers pause zeros, a 255-step fade-in, a plateau of twice pause, a 255-step
    // fade-out and pause zeros again. With the defaults (pause 1, speed 2), pause is 100 and
    // phaseMax is 100+255+200+255+100 = 910, so phaseHalf 455 falls inside the plateau.
-   phaseMax = pm0 + pm0 + (pm0 << 1) + 510;
+   phaseMax = pause + pause + (pause << 1) + 510;
    phaseHalf = phaseMax >> 1;
    fadeTab = new int[phaseMax];
    /* fadeTab is a table storing the map of current
@@ -574,11 +570,11 @@ void initTunnel () {
    for (n = 0; n < pause; n++) fadeTab[n] = 0;
    for (n = pause; n < (255+pause); n++)
       fadeTab[n] = n - pause;
-   for (n = 0; n < pm1; n++) fadeTab[255 + pause + n] = 255;
-   for (n = 0; n < 255; n++) fadeTab[255 + pause + pm1 + n]
+   for (n = 0; n < plateau; n++) fadeTab[255 + pause + n] = 255;
+   for (n = 0; n < 255; n++) fadeTab[255 + pause + plateau + n]
          = 255 - n;
    for (n = 0; n < pause; n++)
-      fadeTab[255 + pause + pm1 + 255 + n] = 0;
+      fadeTab[255 + pause + plateau + 255 + n] = 0;
    
    frameW = new int[width*height];
    for (int v2 = 0; v2 < width*height; v2++)
@@ -662,7 +658,7 @@ final void blend(final int alphaVal, final int[] d,
 
 void buildTunnelMap () {
    double mapAlpha;      // arctangent
-   double xx, yy, mapLength;
+   double mapLength;
    rotNow = rotation;
    // Each frame scrolls the texture by direction whole rows for depth motion and by rotation
    // columns for spin.
@@ -688,8 +684,7 @@ void buildTunnelMap () {
          // the column after the shift below lies in 50..250, and the overflow wraps into the next
          // row.
          mapAlpha = (mapAlpha / Math.PI) * w2;
-         xx = x; yy = y;
-         mapLength = Math.sqrt(xx*xx + yy*yy);
+         mapLength = Math.sqrt(x*x + y*y);
          if (mapLength == 0.0) {
             mapLength = 1.0;
          }
@@ -728,8 +723,7 @@ void updateOffsets() {
    int offs1i = 0, offs2i = 0;
    for (int j = 0; j < winH; j++) {
       for (int i = 0; i < winW; i++) {
-         final int b = bitmap[offs2i++];
-         final int wpos = b;
+         final int wpos = bitmap[offs2i++];
          // The map entries are never negative, because the smallest angle term is -w/2 and w/2 +
          // w/4 is added back. The modulo then wraps the index into the tunnel texture.
          oa = offsetX + offsetY + wpos;
