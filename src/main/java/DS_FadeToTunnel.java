@@ -167,10 +167,10 @@ synchronized void pace () {
       long frame_length = 10;
       long current_time = System.currentTimeMillis();
       long goalTime = lastTime + frame_length;
-      long pause = goalTime - current_time;
-      if (pause > 0) {
+      long sleepTime = goalTime - current_time;
+      if (sleepTime > 0) {
          try {
-            Thread.sleep(pause);
+            Thread.sleep(sleepTime);
          } catch (InterruptedException e) {
          }
       } else {
