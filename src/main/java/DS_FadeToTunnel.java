@@ -301,8 +301,8 @@ int[] scaleInto (int ofs, int[] array, int destWidth, int destHeight,
    int x, y;
    double scaleX, scaleY;
    ix = ofs;
-   scaleX = (double) srcWidth / (double) destWidth;
-   scaleY = (double) srcHeight / (double) destHeight;
+   scaleX = (double) srcWidth / destWidth;
+   scaleY = (double) srcHeight / destHeight;
    for (y = 0;y < destHeight; y++) {
       for (x = 0; x < destWidth; x++) {
          // Nearest-neighbour scaling writes destWidth*destHeight values starting at ofs. For a
