@@ -865,9 +865,9 @@ public final boolean mouseDown (Event evt, int x, int y) {
       			String.valueOf(u+1));
       	// leggere i colori:
         overTextColor[u] = parseColor("overtextcol"+
-      			String.valueOf(u+1), new Color(0x00FFFFFF));
+      			String.valueOf(u+1), Color.white);
       	overTextShadowColor[u] = parseColor("overtextcols" +
-      			String.valueOf(u+1), new Color(0x00000000));
+      			String.valueOf(u+1), Color.black);
       	// Other attributes:
         	
       	String prop = getParameter("overtexty" +
