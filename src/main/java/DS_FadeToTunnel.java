@@ -367,7 +367,6 @@ boolean loadOverlays ()
    // All images are stored back to back in fr, each taking width*height ints.
    fr = new int[width*height*imgCount];
    Image frames[] = new Image[imgCount];
-   frames[0] = null;
    /* Now get the names: */
    for (int i=0;i<imgCount;i++) {
        img[i] = getParameter("image"+String.valueOf(i+1));
@@ -693,8 +692,7 @@ void buildTunnelMap () {
          // any row beyond the width is divided by 5.
          mapLength = winH/mapLength;
          mapLength *= zoom;
-         if (mapLength <= winW) {
-         } else {
+         if (mapLength > winW) {
             mapLength /= 5.0;
          }
          final int newTunnelPixelPos =
